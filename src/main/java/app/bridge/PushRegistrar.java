@@ -1,0 +1,62 @@
+package app.bridge;
+
+import android.app.NotificationManager;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import o3.n_2;
+
+import online.galvevia.app.MainActivity;
+
+/**
+ * Runs on the UI thread: action 0 registers for push, otherwise asks for the notification
+ * permission.
+ */
+public final class PushRegistrar implements Runnable {
+    public final int action;
+    public final PushBridge bridge;
+
+    public PushRegistrar(PushBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0: {
+                MainActivity activity = this.bridge.activity;
+                if (!this.bridge.pushAvailable()) {
+                    // Tell the page that no token will come.
+                    activity.runOnUiThread(new WebEventRunnable(activity, null, 2));
+                } else {
+                    int sdk = Build.VERSION.SDK_INT;
+                    // From API 33 notifications need POST_NOTIFICATIONS; if it is not granted, ask
+                    // and stop here.
+                    if (sdk >= 33 && t.b_2.a(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                        this.bridge.requestPermission();
+                    } else {
+                        // Notification channels exist only from API 26.
+                        if (sdk >= 26) {
+                            activity.getSystemService(NotificationManager.class).createNotificationChannel(g3.i_2.a());
+                        }
+                        FirebaseMessaging messaging = FirebaseMessaging.c();
+                        s2.i_2 completion = new s2.i_2();
+                        // Work is queued on messaging.f; the listener attached to completion
+                        // receives its outcome.
+                        messaging.f.execute(new n_2(messaging, completion, 1));
+                        com.capacitorjs.plugins.pushnotifications.b_2 listener = new com.capacitorjs.plugins.pushnotifications.b_2(15,
+                                this.bridge);
+                        completion.a.g(listener);
+                    }
+                }
+                return;
+            }
+            default:
+                // 641 is the request code the permission result is matched against.
+                s.b_2.c(this.bridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 641);
+                return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.bridge;
+
+import android.net.Uri;
+
+import online.galvevia.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches a result to the page as a window CustomEvent; action 0 is biometric, 1 is update,
+ * anything else is token.
+ */
+public final class WebEventRunnable implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final String payload;
+
+    public WebEventRunnable(MainActivity activity, String payload, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        String payload = this.payload;
+        com.getcapacitor.g activity = this.activity;
+        switch (action) {
+            case 0:
+                // Touches the WebView, so it must run on the UI thread.
+                activity.B.k.evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:biometric-result',{detail:"
+                        + payload + "}));", null);
+                return;
+            case 1:
+                activity.B.k.evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:native-update-result',{detail:"
+                        + payload + "}));", null);
+                return;
+            default:
+                // getUrl is null before any page loads; then nothing is sent.
+                String url = activity.B.k.getUrl();
+                // The token is only handed to the trusted host.
+                if (url != null && MainActivity.isHttpsHost(Uri.parse(url), "app.example")) {
+                    // The token is JSON-quoted into a string literal; a null payload sends
+                    // JavaScript null.
+                    activity.B.k.evaluateJavascript(new StringBuilder("window.dispatchEvent(new CustomEvent('tai:native-token',{detail:")
+                            .append(payload == null ? "null" : JSONObject.quote(payload)).append("}))").toString(), null);
+                }
+                return;
+        }
+    }
+}

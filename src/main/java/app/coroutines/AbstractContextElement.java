@@ -1,0 +1,42 @@
+package app.coroutines;
+
+import d4.p_2;
+
+/**
+ * Base for a context holding exactly one element, identified by key.
+ */
+public abstract class AbstractContextElement implements ContextElement {
+    public final ContextKey key;
+
+    public AbstractContextElement(ContextKey key) {
+        this.key = key;
+    }
+
+    @Override
+    public ContextElement get(ContextKey key) {
+        return y4.b_2.o(this, key);
+    }
+
+    @Override
+    public final CoroutineContext plus(CoroutineContext context) {
+        return y4.b_2.x(this, context);
+    }
+
+    @Override
+    public final ContextKey getKey() {
+        return this.key;
+    }
+
+    @Override
+    public CoroutineContext minusKey(ContextKey key) {
+        return y4.b_2.u(this, key);
+    }
+
+    /**
+     * A single element folds by applying operation once, to initial and itself.
+     */
+    @Override
+    public final Object fold(Object initial, p_2 operation) {
+        return operation.f(initial, this);
+    }
+}

@@ -1,0 +1,16 @@
+package app.coroutines;
+
+import d4.p_2;
+
+public interface CoroutineContext {
+    ContextElement get(ContextKey key);
+
+    CoroutineContext plus(CoroutineContext coroutineContext);
+
+    CoroutineContext minusKey(ContextKey key);
+
+    /**
+     * Combines each element into initial via operation; an empty context returns initial.
+     */
+    Object fold(Object initial, p_2 operation);
+}

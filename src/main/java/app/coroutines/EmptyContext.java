@@ -1,0 +1,47 @@
+package app.coroutines;
+
+import d4.p_2;
+
+import java.io.Serializable;
+
+/**
+ * Context with no elements; the shared EMPTY instance lets callers test emptiness by identity.
+ */
+public final class EmptyContext implements CoroutineContext, Serializable {
+    public static final EmptyContext EMPTY = new EmptyContext();
+
+    @Override
+    public final ContextElement get(ContextKey key) {
+        e4.h_2.e("key", key);
+        return null;
+    }
+
+    @Override
+    public final CoroutineContext plus(CoroutineContext coroutineContext) {
+        e4.h_2.e("context", coroutineContext);
+        // Adding to an empty context yields the other context itself.
+        return coroutineContext;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public final CoroutineContext minusKey(ContextKey key) {
+        e4.h_2.e("key", key);
+        return this;
+    }
+
+    @Override
+    public final Object fold(Object initial, p_2 operation) {
+        // There are no elements, so operation is never called.
+        return initial;
+    }
+
+    @Override
+    public final String toString() {
+        return "EmptyCoroutineContext";
+    }
+}
