@@ -1,11 +1,13 @@
 package app.bridge;
 
+import androidx.biometric.BiometricPrompt;
+
 import online.galvevia.app.MainActivity;
 
 /**
- * Reports the outcome for payload: s sends false, t sends true.
+ * Reports the outcome for payload: an error sends false, success sends true.
  */
-public final class BiometricCallback extends t2.b_2 {
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final MainActivity activity;
     public final String payload;
 
@@ -15,12 +17,12 @@ public final class BiometricCallback extends t2.b_2 {
     }
 
     @Override
-    public final void s() {
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
         this.activity.sendRequestResult(this.payload, false);
     }
 
     @Override
-    public final void t() {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         this.activity.sendRequestResult(this.payload, true);
     }
 }

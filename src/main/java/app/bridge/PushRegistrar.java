@@ -3,6 +3,9 @@ package app.bridge;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import o3.n_2;
@@ -34,7 +37,7 @@ public final class PushRegistrar implements Runnable {
                     int sdk = Build.VERSION.SDK_INT;
                     // From API 33 notifications need POST_NOTIFICATIONS; if it is not granted, ask
                     // and stop here.
-                    if (sdk >= 33 && t.b_2.a(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (sdk >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         this.bridge.requestPermission();
                     } else {
                         // Notification channels exist only from API 26.
@@ -55,7 +58,7 @@ public final class PushRegistrar implements Runnable {
             }
             default:
                 // 641 is the request code the permission result is matched against.
-                s.b_2.c(this.bridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 641);
+                ActivityCompat.requestPermissions(this.bridge.activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 641);
                 return;
         }
     }

@@ -2,6 +2,8 @@ package app.bridge;
 
 import android.net.Uri;
 
+import com.getcapacitor.BridgeActivity;
+
 import online.galvevia.app.MainActivity;
 
 import org.json.JSONObject;
@@ -25,25 +27,25 @@ public final class WebEventRunnable implements Runnable {
     public final void run() {
         int action = this.action;
         String payload = this.payload;
-        com.getcapacitor.g activity = this.activity;
+        BridgeActivity activity = this.activity;
         switch (action) {
             case 0:
                 // Touches the WebView, so it must run on the UI thread.
-                activity.B.k.evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:biometric-result',{detail:"
+                activity.getBridge().getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:biometric-result',{detail:"
                         + payload + "}));", null);
                 return;
             case 1:
-                activity.B.k.evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:native-update-result',{detail:"
+                activity.getBridge().getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent('taiga:native-update-result',{detail:"
                         + payload + "}));", null);
                 return;
             default:
                 // getUrl is null before any page loads; then nothing is sent.
-                String url = activity.B.k.getUrl();
+                String url = activity.getBridge().getWebView().getUrl();
                 // The token is only handed to the trusted host.
                 if (url != null && MainActivity.isHttpsHost(Uri.parse(url), "app.example")) {
                     // The token is JSON-quoted into a string literal; a null payload sends
                     // JavaScript null.
-                    activity.B.k.evaluateJavascript(new StringBuilder("window.dispatchEvent(new CustomEvent('tai:native-token',{detail:")
+                    activity.getBridge().getWebView().evaluateJavascript(new StringBuilder("window.dispatchEvent(new CustomEvent('tai:native-token',{detail:")
                             .append(payload == null ? "null" : JSONObject.quote(payload)).append("}))").toString(), null);
                 }
                 return;

@@ -2,16 +2,17 @@ package app.bridge;
 
 import android.webkit.PermissionRequest;
 
-import com.getcapacitor.q_2;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeWebChromeClient;
 
 import java.util.ArrayList;
 
 import online.galvevia.app.MainActivity;
 
-public final class WebPermissionHandler extends q_2 {
+public final class WebPermissionHandler extends BridgeWebChromeClient {
     public final MainActivity activity;
 
-    public WebPermissionHandler(MainActivity activity, com.getcapacitor.f_2 bridge) {
+    public WebPermissionHandler(MainActivity activity, Bridge bridge) {
         super(bridge);
         this.activity = activity;
     }

@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import d4.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Base for a context holding exactly one element, identified by key.
@@ -36,7 +36,7 @@ public abstract class AbstractContextElement implements ContextElement {
      * A single element folds by applying operation once, to initial and itself.
      */
     @Override
-    public final Object fold(Object initial, p_2 operation) {
-        return operation.f(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 }

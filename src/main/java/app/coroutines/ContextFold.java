@@ -1,11 +1,13 @@
 package app.coroutines;
 
-import d4.p_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Two-argument fold step: mode 0 joins elements into a string, any other mode merges contexts.
  */
-public final class ContextFold extends e4.i_2 implements p_2 {
+public final class ContextFold extends Lambda implements Function2 {
     public static final ContextFold joinString = new ContextFold(2, 0);
     public final int mode;
 
@@ -17,21 +19,21 @@ public final class ContextFold extends e4.i_2 implements p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
                 String acc = (String) obj;
                 ContextElement element = (ContextElement) obj2;
-                e4.h_2.e("acc", acc);
-                e4.h_2.e("element", element);
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // An empty accumulator yields just the element, so there is no leading separator:
                 // elements A then B give "A, B".
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             default:
                 CoroutineContext coroutineContext = (CoroutineContext) obj;
                 ContextElement element2 = (ContextElement) obj2;
-                e4.h_2.e("acc", coroutineContext);
-                e4.h_2.e("element", element2);
+                Intrinsics.checkNotNullParameter(coroutineContext, "acc");
+                Intrinsics.checkNotNullParameter(element2, "element");
                 // Removing the element's key first lets a later element replace an earlier one
                 // with the same key.
                 CoroutineContext minusKey = coroutineContext.minusKey(element2.getKey());

@@ -1,6 +1,6 @@
 package app.coroutines;
 
-import d4.p_2;
+import kotlin.jvm.functions.Function2;
 
 public interface CoroutineContext {
     ContextElement get(ContextKey key);
@@ -12,5 +12,5 @@ public interface CoroutineContext {
     /**
      * Combines each element into initial via operation; an empty context returns initial.
      */
-    Object fold(Object initial, p_2 operation);
+    Object fold(Object initial, Function2 operation);
 }

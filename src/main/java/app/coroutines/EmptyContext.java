@@ -1,6 +1,7 @@
 package app.coroutines;
 
-import d4.p_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -12,13 +13,13 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
     @Override
     public final ContextElement get(ContextKey key) {
-        e4.h_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        e4.h_2.e("context", coroutineContext);
+        Intrinsics.checkNotNullParameter(coroutineContext, "context");
         // Adding to an empty context yields the other context itself.
         return coroutineContext;
     }
@@ -30,12 +31,12 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
     @Override
     public final CoroutineContext minusKey(ContextKey key) {
-        e4.h_2.e("key", key);
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
-    public final Object fold(Object initial, p_2 operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // There are no elements, so operation is never called.
         return initial;
     }

@@ -1,12 +1,11 @@
 package app.store;
 
-import androidx.lifecycle.s_2;
-
-import j.t_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStore;
 
 /**
  * Gives access to the store held by the implementing owner.
  */
-public interface StoreOwner extends s_2 {
-    t_2 getStore();
+public interface StoreOwner extends LifecycleOwner {
+    ViewModelStore getStore();
 }

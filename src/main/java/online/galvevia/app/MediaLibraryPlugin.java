@@ -158,7 +158,7 @@ public class MediaLibraryPlugin extends Plugin {
             row.put("thumbnail", Uri.fromFile(thumbFile).toString());
             row.put("name", cursor.getString(2));
             row.put("mimeType", cursor.getString(3));
-            row.d(cursor.getLong(4));
+            row.put("size", cursor.getLong(4));
             // Duration is always 0 here.
             row.put("duration", 0);
             rows.put(row);

@@ -39,11 +39,11 @@ public class MediaSavePlugin extends Plugin {
     // The token goes into an HTTP header, so CR and LF are refused; the id is limited to 1 to 160
     // characters from a fixed set.
     if (!id.matches("[A-Za-z0-9._:-]{1,160}") || token.length() > 8192 || token.contains("\r") || token.contains("\n") || name.length() > 240) {
-      call.reject("Invalid media request", null, null);
+      call.reject("Invalid media request");
       return;
     }
     if (!saving.compareAndSet(false, true)) {
-      call.reject("A download is already open", null, null);
+      call.reject("A download is already open");
       return;
     }
     final Intent request = new Intent(Intent.ACTION_CREATE_DOCUMENT);
