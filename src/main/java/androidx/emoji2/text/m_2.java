@@ -72,8 +72,8 @@ public final class m_2 implements Runnable {
             result.put("success", false).put("error", e.getMessage() != null ? e.getMessage() : "Update install failed");
         } finally {
             if (connection != null) connection.disconnect();
+            activity.runOnUiThread(new WebEventRunnable(activity, result.toString(), 1));
             activity.downloadRunning.set(false);
         }
-        activity.runOnUiThread(new WebEventRunnable(activity, result.toString(), 1));
     }
 }
