@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.activity.k_2;
 
-import java.util.ArrayList;
+import com.google.firebase.FirebaseApp;
 
 import online.galvevia.app.MainActivity;
 
@@ -45,14 +45,7 @@ public final class PushBridge {
 
     @JavascriptInterface
     public boolean pushAvailable() {
-        ArrayList arrayList;
-        // Copies the registry under its lock; any entry means push is available.
-        synchronized (t2.f_2.j) {
-            arrayList = new ArrayList(t2.f_2.k.values());
-        }
-        if (!arrayList.isEmpty()) {
-            return true;
-        }
-        return false;
+        // Any Firebase app means push is available.
+        return !FirebaseApp.getApps(this.activity).isEmpty();
     }
 }

@@ -8,8 +8,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import o3.n_2;
-
 import online.galvevia.app.MainActivity;
 
 /**
@@ -44,14 +42,9 @@ public final class PushRegistrar implements Runnable {
                         if (sdk >= 26) {
                             activity.getSystemService(NotificationManager.class).createNotificationChannel(g3.i_2.a());
                         }
-                        FirebaseMessaging messaging = FirebaseMessaging.c();
-                        s2.i_2 completion = new s2.i_2();
-                        // Work is queued on messaging.f; the listener attached to completion
-                        // receives its outcome.
-                        messaging.f.execute(new n_2(messaging, completion, 1));
                         com.capacitorjs.plugins.pushnotifications.b_2 listener = new com.capacitorjs.plugins.pushnotifications.b_2(15,
                                 this.bridge);
-                        completion.a.g(listener);
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(listener);
                     }
                 }
                 return;

@@ -2,12 +2,14 @@ package app.bridge;
 
 import android.webkit.JavascriptInterface;
 
+import com.google.firebase.FirebaseApp;
+
 public final class PushStatusBridge {
     @JavascriptInterface
     public boolean pushAvailable() {
-        // An IllegalStateException from b means push is unavailable.
+        // An IllegalStateException from getInstance means push is unavailable.
         try {
-            t2.f_2.b();
+            FirebaseApp.getInstance();
             return true;
         } catch (IllegalStateException e) {
             return false;

@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import app.bridge.PushBridge;
 import app.bridge.PushStatusBridge;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -31,6 +31,10 @@ public class PushBridgeTest extends AppTest {
     public void openTrustedPage() {
         webView.loadUrl("https://app.example/");
         push = jsInterface("Push");
+        // What a project's google-services values give the app.
+        if (FirebaseApp.getApps(activity).isEmpty()) {
+            FirebaseApp.initializeApp(activity, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("test").build());
+        }
     }
 
     /** Waits for the token requests queued so far, then for what they posted to the UI thread. */
@@ -38,7 +42,7 @@ public class PushBridgeTest extends AppTest {
         lastScript();
         if (push.pushAvailable()) {
             CountDownLatch done = new CountDownLatch(1);
-            FirebaseMessaging.c().f.execute(done::countDown);
+            FirebaseMessaging.getInstance().initExecutor.execute(done::countDown);
             done.await();
         }
         return lastScript();
@@ -54,7 +58,7 @@ public class PushBridgeTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         push.registerPush();
         String script = tokenScript();
-        String token = FirebaseMessaging.c().token;
+        String token = FirebaseMessaging.getInstance().token;
         assertNotNull(token);
         assertEquals(tokenEvent(token), script);
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("push"));
@@ -74,16 +78,11 @@ public class PushBridgeTest extends AppTest {
 
     @Test
     public void withoutFirebasePushIsUnavailable() throws Exception {
-        Map<String, t2.f_2> apps = new HashMap<>(t2.f_2.k);
-        t2.f_2.k.clear();
-        try {
-            assertFalse(push.pushAvailable());
-            assertFalse(((PushStatusBridge) jsInterface("PushStatus")).pushAvailable());
-            push.registerPush();
-            assertEquals(tokenEvent(null), tokenScript());
-        } finally {
-            t2.f_2.k.putAll(apps);
-        }
+        FirebaseApp.getInstance().delete();
+        assertFalse(push.pushAvailable());
+        assertFalse(((PushStatusBridge) jsInterface("PushStatus")).pushAvailable());
+        push.registerPush();
+        assertEquals(tokenEvent(null), tokenScript());
     }
 
     @Test
@@ -98,6 +97,6 @@ public class PushBridgeTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(641, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         String script = tokenScript();
-        assertEquals(tokenEvent(FirebaseMessaging.c().token), script);
+        assertEquals(tokenEvent(FirebaseMessaging.getInstance().token), script);
     }
 }

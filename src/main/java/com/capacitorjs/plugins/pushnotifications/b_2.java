@@ -3,13 +3,13 @@ package com.capacitorjs.plugins.pushnotifications;
 import app.bridge.PushBridge;
 import app.bridge.WebEventRunnable;
 
-import s2.OnCompleteListener;
-import s2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Action 15: hands the push token, or null when none came, to the page.
  */
-public final class b_2 implements OnCompleteListener {
+public final class b_2 implements OnCompleteListener<String> {
     public final int action;
     public final PushBridge bridge;
 
@@ -19,8 +19,7 @@ public final class b_2 implements OnCompleteListener {
     }
 
     @Override
-    public final void onComplete(Task task) {
-        // A failed task has no result, so the page gets null.
-        this.bridge.activity.runOnUiThread(new WebEventRunnable(this.bridge.activity, (String) task.getResult(), 2));
+    public final void onComplete(Task<String> task) {
+        this.bridge.activity.runOnUiThread(new WebEventRunnable(this.bridge.activity, task.getResult(), 2));
     }
 }
