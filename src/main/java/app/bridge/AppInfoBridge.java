@@ -6,9 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.k_2;
-import androidx.emoji2.text.m_2;
-
 import java.net.URL;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +56,7 @@ public final class AppInfoBridge {
     public String installUpdate(String urlString, String checksum, String fileName) {
         try {
             // Ask the UI thread whether the current page may trigger an update.
-            FutureTask futureTask = new FutureTask(new b1.g(1, this.activity));
+            FutureTask futureTask = new FutureTask(new TrustedPageCheck(this.activity));
             this.activity.runOnUiThread(futureTask);
             // Waits at most five seconds; a timeout aborts with the generic failure message.
             if (!((Boolean) futureTask.get(5L, TimeUnit.SECONDS)).booleanValue()) {
@@ -78,14 +75,14 @@ public final class AppInfoBridge {
             // the page must call again.
             if (Build.VERSION.SDK_INT >= 26 && !this.activity.getPackageManager().canRequestPackageInstalls()) {
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + this.activity.getPackageName()));
-                this.activity.runOnUiThread(new k_2(11, this, intent));
+                this.activity.runOnUiThread(new UiTask(11, this, intent));
                 return "permission_required";
             }
             URL url = new URL(urlString);
             MainActivity.validateUpdateUrl(url);
             // The flag is claimed before the thread starts, so only one download runs at a time.
             if (this.activity.downloadRunning.compareAndSet(false, true)) {
-                new Thread(new m_2(this, url, checksum, 6)).start();
+                new Thread(new UpdateDownload(this, url, checksum)).start();
                 return "started";
             }
             return "Update is already in progress";

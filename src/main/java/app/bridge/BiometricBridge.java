@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.k_2;
-
 import online.galvevia.app.MainActivity;
 
 public final class BiometricBridge {
@@ -17,7 +15,7 @@ public final class BiometricBridge {
     public void authenticate(String requestId) {
         // Ids of 8 to 80 letters, digits, underscores or dashes pass; others get no reply.
         if (requestId != null && requestId.matches("[A-Za-z0-9_-]{8,80}")) {
-            k_2 task = new k_2(10, this, requestId);
+            UiTask task = new UiTask(10, this, requestId);
             this.activity.runOnUiThread(task);
         }
     }

@@ -3,8 +3,6 @@ package app.bridge;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import androidx.activity.k_2;
-
 import com.google.firebase.FirebaseApp;
 
 import online.galvevia.app.MainActivity;
@@ -23,7 +21,7 @@ public final class PushBridge {
     public void ready(String id) {
         // Only 36-character hex-and-dash ids are accepted; anything else is ignored without reply.
         if (id != null && id.matches("[a-fA-F0-9-]{36}")) {
-            k_2 task = new k_2(9, this, id);
+            UiTask task = new UiTask(9, this, id);
             this.activity.runOnUiThread(task);
         }
     }

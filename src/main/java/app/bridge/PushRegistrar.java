@@ -40,10 +40,9 @@ public final class PushRegistrar implements Runnable {
                     } else {
                         // Notification channels exist only from API 26.
                         if (sdk >= 26) {
-                            activity.getSystemService(NotificationManager.class).createNotificationChannel(g3.i_2.a());
+                            activity.getSystemService(NotificationManager.class).createNotificationChannel(PushChannel.create());
                         }
-                        com.capacitorjs.plugins.pushnotifications.b_2 listener = new com.capacitorjs.plugins.pushnotifications.b_2(15,
-                                this.bridge);
+                        PushTokenListener listener = new PushTokenListener(this.bridge);
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(listener);
                     }
                 }

@@ -14,12 +14,12 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public ContextElement get(ContextKey key) {
-        return y4.b_2.o(this, key);
+        return ContextDefaults.get(this, key);
     }
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        return y4.b_2.x(this, context);
+        return ContextDefaults.plus(this, context);
     }
 
     @Override
@@ -29,7 +29,7 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public CoroutineContext minusKey(ContextKey key) {
-        return y4.b_2.u(this, key);
+        return ContextDefaults.minusKey(this, key);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class CombinedContext implements CoroutineContext {
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        return y4.b_2.x(this, context);
+        return ContextDefaults.plus(this, context);
     }
 
     @Override

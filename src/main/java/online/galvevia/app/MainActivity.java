@@ -14,6 +14,7 @@ import app.bridge.AppInfoBridge;
 import app.bridge.AudioModeListener;
 import app.bridge.BiometricBridge;
 import app.bridge.PushBridge;
+import app.bridge.PushChannel;
 import app.bridge.PushRegistrar;
 import app.bridge.PushStatusBridge;
 import app.bridge.WebEventRunnable;
@@ -41,7 +42,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MediaLibraryPlugin.class);
         registerPlugin(MediaSavePlugin.class);
         super.onCreate(savedInstanceState);
-        g3.i_2.context = getApplicationContext();
+        PushChannel.context = getApplicationContext();
         WebView webView = getBridge().getWebView();
         webView.addJavascriptInterface(new AppInfoBridge(this), "AppInfo");
         webView.addJavascriptInterface(new BiometricBridge(this), "Biometric");

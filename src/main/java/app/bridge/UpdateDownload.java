@@ -1,13 +1,9 @@
-package androidx.emoji2.text;
+package app.bridge;
 
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.activity.k_2;
 import androidx.core.content.FileProvider;
-
-import app.bridge.AppInfoBridge;
-import app.bridge.WebEventRunnable;
 
 import com.getcapacitor.JSObject;
 
@@ -22,17 +18,15 @@ import java.security.MessageDigest;
 import online.galvevia.app.MainActivity;
 
 /**
- * Action 6, the update download thread: fetches the APK into the cache folder, checks its SHA-256
+ * The update download thread: fetches the APK into the cache folder, checks its SHA-256
  * and hands it to the package installer; the page gets the outcome as the update-result event.
  */
-public final class m_2 implements Runnable {
-    public final int action;
+public final class UpdateDownload implements Runnable {
     public final AppInfoBridge bridge;
     public final URL url;
     public final String checksum;
 
-    public m_2(AppInfoBridge bridge, URL url, String checksum, int action) {
-        this.action = action;
+    public UpdateDownload(AppInfoBridge bridge, URL url, String checksum) {
         this.bridge = bridge;
         this.url = url;
         this.checksum = checksum;
@@ -65,7 +59,7 @@ public final class m_2 implements Runnable {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.runOnUiThread(new k_2(11, this.bridge, install));
+            activity.runOnUiThread(new UiTask(11, this.bridge, install));
             result.put("success", true);
         } catch (Exception e) {
             file.delete();

@@ -1,20 +1,15 @@
-package com.capacitorjs.plugins.pushnotifications;
-
-import app.bridge.PushBridge;
-import app.bridge.WebEventRunnable;
+package app.bridge;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Action 15: hands the push token, or null when none came, to the page.
+ * Hands the push token, or null when none came, to the page.
  */
-public final class b_2 implements OnCompleteListener<String> {
-    public final int action;
+public final class PushTokenListener implements OnCompleteListener<String> {
     public final PushBridge bridge;
 
-    public b_2(int action, PushBridge bridge) {
-        this.action = action;
+    public PushTokenListener(PushBridge bridge) {
         this.bridge = bridge;
     }
 

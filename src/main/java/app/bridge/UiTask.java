@@ -1,15 +1,9 @@
-package androidx.activity;
+package app.bridge;
 
 import android.content.Intent;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
-
-import app.bridge.AppInfoBridge;
-import app.bridge.BiometricBridge;
-import app.bridge.BiometricCallback;
-import app.bridge.PushBridge;
-import app.bridge.PushRegistrar;
 
 import online.galvevia.app.MainActivity;
 import online.galvevia.app.R;
@@ -18,12 +12,12 @@ import online.galvevia.app.R;
  * Runs on the UI thread: action 9 registers for push once the page is ready, 10 shows the
  * biometric prompt for a request id, anything else starts an intent.
  */
-public final class k_2 implements Runnable {
+public final class UiTask implements Runnable {
     public final int action;
     public final Object bridge;
     public final Object argument;
 
-    public k_2(int action, Object bridge, Object argument) {
+    public UiTask(int action, Object bridge, Object argument) {
         this.action = action;
         this.bridge = bridge;
         this.argument = argument;

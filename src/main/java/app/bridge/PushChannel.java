@@ -1,4 +1,4 @@
-package g3;
+package app.bridge;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,10 +9,10 @@ import online.galvevia.app.R;
 /**
  * The app's notification channel for push messages; MainActivity sets the context.
  */
-public final class i_2 {
+public final class PushChannel {
     public static Context context;
 
-    public static NotificationChannel a() {
+    public static NotificationChannel create() {
         return new NotificationChannel("push", context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
     }
 }

@@ -1,4 +1,4 @@
-package b1;
+package app.bridge;
 
 import android.net.Uri;
 
@@ -7,14 +7,12 @@ import java.util.concurrent.Callable;
 import online.galvevia.app.MainActivity;
 
 /**
- * Runs on the UI thread; action 1 answers whether the WebView shows an https page of app.example.
+ * Runs on the UI thread; answers whether the WebView shows an https page of app.example.
  */
-public final class g implements Callable<Boolean> {
-    public final int action;
+public final class TrustedPageCheck implements Callable<Boolean> {
     public final MainActivity activity;
 
-    public g(int action, MainActivity activity) {
-        this.action = action;
+    public TrustedPageCheck(MainActivity activity) {
         this.activity = activity;
     }
 
