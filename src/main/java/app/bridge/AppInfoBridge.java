@@ -56,10 +56,10 @@ public final class AppInfoBridge {
     public String installUpdate(String urlString, String checksum, String fileName) {
         try {
             // Ask the UI thread whether the current page may trigger an update.
-            FutureTask futureTask = new FutureTask(new TrustedPageCheck(this.activity));
+            FutureTask<Boolean> futureTask = new FutureTask<>(new TrustedPageCheck(this.activity));
             this.activity.runOnUiThread(futureTask);
             // Waits at most five seconds; a timeout aborts with the generic failure message.
-            if (!((Boolean) futureTask.get(5L, TimeUnit.SECONDS)).booleanValue()) {
+            if (!futureTask.get(5L, TimeUnit.SECONDS)) {
                 throw new SecurityException("Untrusted application page");
             }
             // Each package id accepts only its own APK name.

@@ -46,7 +46,7 @@ public final class WebPermissionHandler extends BridgeWebChromeClient {
         this.activity.pendingRequest = request;
         this.activity.awaitingPermission = true;
         try {
-            this.activity.requestPermissions((String[]) permissions.toArray(new String[0]), 642);
+            this.activity.requestPermissions(permissions.toArray(new String[0]), 642);
         } catch (RuntimeException e) {
             this.activity.awaitingPermission = false;
             PermissionRequest pendingRequest = this.activity.pendingRequest;
