@@ -42,7 +42,7 @@ public final class AppInfoBridge {
             // getLongVersionCode exists from API 28; older versions use the int field.
             long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             // Clamped to fit an int, for example 2147483648 returns 2147483647.
-            if (longVersionCode > 2147483647L) {
+            if (longVersionCode > Integer.MAX_VALUE) {
                 return Integer.MAX_VALUE;
             }
             return (int) longVersionCode;

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -35,7 +36,7 @@ public final class PushRegistrar implements Runnable {
                     int sdk = Build.VERSION.SDK_INT;
                     // From API 33 notifications need POST_NOTIFICATIONS; if it is not granted, ask
                     // and stop here.
-                    if (sdk >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (sdk >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         this.bridge.requestPermission();
                     } else {
                         // Notification channels exist only from API 26.

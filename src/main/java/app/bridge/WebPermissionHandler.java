@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import com.getcapacitor.Bridge;
@@ -33,7 +34,7 @@ public final class WebPermissionHandler extends BridgeWebChromeClient {
             if (permission == null) {
                 request.deny();
                 return;
-            } else if (this.activity.checkSelfPermission(permission) != 0) {
+            } else if (this.activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(permission);
             }
         }
