@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.net.Uri;
 
-import com.getcapacitor.BridgeActivity;
-
 import online.galvevia.app.MainActivity;
 
 import org.json.JSONObject;
@@ -25,9 +23,6 @@ public final class WebEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        String payload = this.payload;
-        BridgeActivity activity = this.activity;
         switch (action) {
             case 0:
                 // Touches the WebView, so it must run on the UI thread.
