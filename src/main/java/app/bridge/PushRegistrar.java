@@ -43,8 +43,7 @@ public final class PushRegistrar implements Runnable {
                         if (sdk >= 26) {
                             activity.getSystemService(NotificationManager.class).createNotificationChannel(PushChannel.create());
                         }
-                        PushTokenListener listener = new PushTokenListener(this.bridge);
-                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(listener);
+                        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this.bridge));
                     }
                 }
                 return;
